@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Iterator;
 
+import org.cocos2dx.lib.Cocos2dxUtilsHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -121,7 +122,7 @@ public class WebSceneActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getResources().getIdentifier("activity_web", "layout", getPackageName()));
-        if (!"dushulang".equals(PlatformHelper.getChannel())) PushAgent.getInstance(getApplicationContext()).onAppStart();
+        if (!"dushulang".equals(Cocos2dxUtilsHelper.getChannel())) PushAgent.getInstance(getApplicationContext()).onAppStart();
         mWebView = (WebView) findViewById(getResources().getIdentifier("web", "id", getPackageName()));
         mName = getIntent().getStringExtra("name");
         mOpenUrl = getIntent().getStringExtra("url");
