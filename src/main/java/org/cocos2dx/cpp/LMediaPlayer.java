@@ -102,10 +102,12 @@ public class LMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
     private int mErrorReloadTimes = 0;
 
     /**
-     * Reloads only when the activity or layout differs and a surface already exists.
+     * Takes the new activity and layout; reloads only when they differ and a surface already exists.
      */
     public void setContext(Activity contenxt, FrameLayout layout){
         if(mActivity!= contenxt || layout != mParentLayout) {
+            mActivity = contenxt;
+            mParentLayout = layout;
             if (mSurfaceView != null) {
                 reloadVideo();
             }
