@@ -1,5 +1,7 @@
 package org.cocos2dx.cpp;
 
+import com.brivilio.SchoolFantasy.XiaoMiUtils;
+
 public class MipayHelper {
     public static final long APP_ID = 0L;
     private static final String TAG = "cocos2d-MipayHelper";
@@ -25,6 +27,7 @@ public class MipayHelper {
 
 
     public static void realPay(final String msg){
+        XiaoMiUtils.miPay(msg);
     }
 
     /**
