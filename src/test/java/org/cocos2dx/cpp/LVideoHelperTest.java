@@ -70,6 +70,17 @@ public class LVideoHelperTest extends AppTestCase {
         NativeCalls.calls.clear();
     }
 
+    /** A video placed and playing, its events so far taken. */
+    private static int playing() throws Exception {
+        int id = call(LVideoHelper.Action.CREATE, 0, 0, 0, 0, 0, VIDEO);
+        call(LVideoHelper.Action.SET_VIDEO_RECT, id, 0, 0, 320, 180, null);
+        showSurface(AppActivityTest.videoLayout());
+        call(LVideoHelper.Action.START, id);
+        idleFor(100);
+        NativeCalls.calls.clear();
+        return id;
+    }
+
     @Test
     public void createPlacesAndPlaysAVideo() throws Exception {
         int id = call(LVideoHelper.Action.CREATE, 0, 0, 0, 0, 0, VIDEO);
@@ -95,12 +106,7 @@ public class LVideoHelperTest extends AppTestCase {
 
     @Test
     public void commandsActOnThePlayer() throws Exception {
-        int id = call(LVideoHelper.Action.CREATE, 0, 0, 0, 0, 0, VIDEO);
-        call(LVideoHelper.Action.SET_VIDEO_RECT, id, 0, 0, 320, 180, null);
-        showSurface(AppActivityTest.videoLayout());
-        call(LVideoHelper.Action.START, id);
-        idleFor(100);
-        NativeCalls.calls.clear();
+        int id = playing();
 
         call(LVideoHelper.Action.SET_SPEED, id, 150, 0, 0, 0, null);
         assertEquals(1.5f, player(id).getPlaybackParams().getSpeed(), 0.001f);
@@ -160,13 +166,9 @@ public class LVideoHelperTest extends AppTestCase {
 
     @Test
     public void activityPauseAndResumePauseAndRestartTheVideo() throws Exception {
-        int id = call(LVideoHelper.Action.CREATE, 0, 0, 0, 0, 0, VIDEO);
-        call(LVideoHelper.Action.SET_VIDEO_RECT, id, 0, 0, 320, 180, null);
-        showSurface(AppActivityTest.videoLayout());
-        call(LVideoHelper.Action.START, id);
-        idleFor(2100);
+        int id = playing();
+        idleFor(2000);
         int position = call(LVideoHelper.Action.GET_CURRENT_POSITION, id);
-        NativeCalls.calls.clear();
 
         controller.pause();
         idle();
