@@ -139,6 +139,7 @@ public class LMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
     }
     public void initVideo(){
         mMediaPlayer = new MediaPlayer();
+        mState = State.IDLE;
         mMediaPlayer.setOnPreparedListener(this);
         mMediaPlayer.setOnVideoSizeChangedListener(this);
         mMediaPlayer.setOnCompletionListener(this);

@@ -162,6 +162,13 @@ public class LVideoHelperTest extends AppTestCase {
         assertEvents(id, START, ERROR);
         assertEquals(1, call(LVideoHelper.Action.GET_LAST_ERROR, id));
         assertEquals(-1, call(LVideoHelper.Action.GET_LAST_ERROR_EXTRA, id));
+
+        int empty = call(LVideoHelper.Action.CREATE, 0, 0, 0, 0, 0, "");
+        call(LVideoHelper.Action.SET_VIDEO_RECT, empty, 0, 0, 320, 180, null);
+        call(LVideoHelper.Action.START, empty);
+        idle();
+        assertEvents(empty, START);
+        assertEquals(0, call(LVideoHelper.Action.IS_PLAYING, empty));
     }
 
     @Test
