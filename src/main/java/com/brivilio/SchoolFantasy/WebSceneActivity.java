@@ -481,7 +481,7 @@ public class WebSceneActivity extends Activity {
                 while (iterator.hasNext()) {
                     key = iterator.next();
                     val1 = paramsObj.optString(key, "");
-                    if (paramsObj.opt(key) instanceof Number && paramsObj.optInt(key, -1) >= 0) {
+                    if (paramsObj.opt(key) instanceof Integer && paramsObj.optInt(key, -1) >= 0) {
                         bundle.putInt(key, paramsObj.optInt(key, -1));
                     } else {
                         bundle.putString(key, val1);

@@ -146,11 +146,13 @@ public class WebSceneActivityTest extends AppTestCase {
         screen.onRequestPermissionsResult(107, new String[] {"android.permission.CAMERA"}, new int[] {0});
         assertEquals("if (permissionCallback){permissionCallback(0)}", shadowWeb.getLastEvaluatedJavascript());
 
-        bridge.startActivity("com.example.reader", "com.example.reader.BookActivity", "{\"book\":12,\"title\":\"Cat\"}");
+        bridge.startActivity("com.example.reader", "com.example.reader.BookActivity", "{\"book\":12,\"title\":\"Cat\",\"ratio\":2.5,\"big\":4294967297}");
         Intent started = shadowOf(screen).getNextStartedActivity();
         assertEquals("com.example.reader.BookActivity", started.getComponent().getClassName());
         assertEquals(12, started.getIntExtra("book", -1));
         assertEquals("Cat", started.getStringExtra("title"));
+        assertEquals("2.5", started.getStringExtra("ratio"));
+        assertEquals("4294967297", started.getStringExtra("big"));
         bridge.startActivity("", "com.brivilio.SchoolFantasy.XiaomiPayActivity", "not json");
         started = shadowOf(screen).getNextStartedActivity();
         assertEquals(screen.getPackageName(), started.getComponent().getPackageName());
