@@ -35,7 +35,7 @@ public class WeixinHelper {
 
     private static final String TAG = "cocos2d-WeixinHelper";
 
-    private static final String APP_ID = "YOUR_WEIXIN_APP_ID";
+    public static final String APP_ID = "YOUR_WEIXIN_APP_ID";
 
     // WXScene
     public static final int WXSceneSession = SendMessageToWX.Req.WXSceneSession;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -20,11 +21,16 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.brivilio.SchoolFantasy.wxapi.WXEntryActivity;
+import com.brivilio.SchoolFantasy.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -221,6 +227,58 @@ public class WeixinHelperTest extends AppTestCase {
         assertEquals("My score 10. Come and play https://www.share-site.example", intent.getStringExtra("Kdescription"));
         ArrayList<Uri> images = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Uri.fromFile(new File(picture)), images.get(0));
+    }
+
+    /** Starts an entry activity with an answer as WeChat sends it. */
+    private static Activity answer(Class<? extends Activity> entry, BaseResp resp, boolean fromWeChat) {
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        String content = "weixin://sendresp?appid=" + WeixinHelper.APP_ID;
+        int sdkVersion = com.tencent.mm.opensdk.constants.Build.SDK_INT;
+        if (fromWeChat) {
+            extras.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        }
+        extras.putString("_mmessage_content", content);
+        extras.putInt("_mmessage_sdkVersion", sdkVersion);
+        extras.putString("_mmessage_appPackage", "com.tencent.mm");
+        extras.putByteArray("_mmessage_checksum",
+                com.tencent.mm.opensdk.channel.a.a.a(content, sdkVersion, "com.tencent.mm"));
+        Intent intent = new Intent().putExtras(extras);
+        return Robolectric.buildActivity(entry, intent).create().get();
+    }
+
+    @Test
+    public void weChatsAnswerToAMiniProgramReachesTheNativeSide() {
+        installWeChat();
+        WXLaunchMiniProgram.Resp resp = new WXLaunchMiniProgram.Resp();
+        resp.errCode = 0;
+        resp.errStr = "ok";
+        resp.extMsg = "level=3";
+        Activity entry = answer(WXEntryActivity.class, resp, true);
+        assertTrue(entry.isFinishing());
+        assertEquals(List.of(), NativeCalls.calls);
+        idle();
+        assertEquals(List.of("weixin 0 19 ok level=3"), NativeCalls.calls);
+
+        // not from WeChat: nothing reaches the game
+        NativeCalls.calls.clear();
+        entry = answer(WXEntryActivity.class, resp, false);
+        idle();
+        assertTrue(entry.isFinishing());
+        assertEquals(List.of(), NativeCalls.calls);
+    }
+
+    @Test
+    public void weChatsAnswerToAPaymentReachesTheNativeSide() {
+        installWeChat();
+        PayResp resp = new PayResp();
+        resp.errCode = -2;
+        resp.errStr = "cancelled";
+        resp.prepayId = "pp3";
+        Activity entry = answer(WXPayEntryActivity.class, resp, true);
+        idle();
+        assertTrue(entry.isFinishing());
+        assertEquals(List.of("weixinPay -2 5 cancelled"), NativeCalls.calls);
     }
 
     @Test
