@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
@@ -271,12 +272,12 @@ public class WebSceneActivity extends Activity {
                     if (result == null) {
                         Bundle bundle = data.getExtras();
                         if (bundle != null) {
-                            String filename = getCacheDir().getAbsolutePath() + System.currentTimeMillis() + "w.jpg";
+                            String filename = getCacheDir().getAbsolutePath() + File.separator + System.currentTimeMillis() + "w.jpg";
                             Bitmap bm = (Bitmap) bundle.get("data");
-                            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filename, false));
-                            bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                            bos.flush();
-                            bos.close();
+                            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filename, false))) {
+                                bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                                bos.flush();
+                            }
                             result = Uri.fromFile(new File(filename));
                         }
                     }
@@ -385,34 +386,55 @@ public class WebSceneActivity extends Activity {
         }
 
         @TargetApi(16)
+        @JavascriptInterface
         public void finishAffinity() {
             WebSceneActivity.this.finishAffinity();
         }
 
         @JavascriptInterface
         public void goBack() {
-            Log.d(TAG, "goBack: " + mWebView.canGoBack());
-            if (mWebView.canGoBack()) {
-                mWebView.goBack();
-            } else {
-                finish();
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Log.d(TAG, "goBack: " + mWebView.canGoBack());
+                    if (mWebView.canGoBack()) {
+                        mWebView.goBack();
+                    } else {
+                        finish();
+                    }
+                }
+            });
         }
 
         @JavascriptInterface
-        public void loadUrl(String url) {
-            mWebView.loadUrl(url);
+        public void loadUrl(final String url) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mWebView.loadUrl(url);
+                }
+            });
         }
 
         @JavascriptInterface
-        public void replaceUrl(String url) {
-            mWebView.clearHistory();
-            mWebView.loadUrl(url);
+        public void replaceUrl(final String url) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mWebView.clearHistory();
+                    mWebView.loadUrl(url);
+                }
+            });
         }
 
         @JavascriptInterface
-        public void postUrl(String url, String post) {
-            mWebView.postUrl(url, post.getBytes());
+        public void postUrl(final String url, final String post) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mWebView.postUrl(url, post.getBytes());
+                }
+            });
         }
 
         @JavascriptInterface
@@ -465,6 +487,13 @@ public class WebSceneActivity extends Activity {
         @JavascriptInterface
         public void startActivity(String packagename, String activityname, String params) {
             Log.d(TAG, "startActivity: " + packagename + "---" + activityname + "---" + params);
+            // Only a page from the site that the game opened may start other screens.
+            Uri page = Uri.parse(mCurrentUrl), opened = Uri.parse(String.valueOf(mOpenUrl));
+            if (page.getHost() == null || !TextUtils.equals(page.getScheme(), opened.getScheme())
+                    || !TextUtils.equals(page.getAuthority(), opened.getAuthority())) {
+                Log.d(TAG, "startActivity: refused for " + mCurrentUrl);
+                return;
+            }
             ComponentName componentName;
             if (packagename == null || packagename.isEmpty()) {
                 componentName = new ComponentName(WebSceneActivity.this, activityname);

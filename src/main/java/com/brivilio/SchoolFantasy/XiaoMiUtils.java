@@ -112,8 +112,8 @@ public class XiaoMiUtils {
     // data格式: {"guid":"xxxxxxxxxxx","money_feng":100,"userinfo":""}
     public static int miPay(final String data)
     {
-        // Unlike the login methods, this returns 1 even when there is no current activity. In that
-        // case no callback fires.
+        // Like the login methods, this returns 0 when there is no current activity; no callback
+        // fires then.
         AppActivity activity = AppActivity.getCurrentActivity();
         if (activity!=null){
             activity.runOnUiThread(new Runnable() {
@@ -171,8 +171,9 @@ public class XiaoMiUtils {
                     }
                 }
             });
+            return 1;
         }
-        return 1;
+        return 0;
     }
 
 }

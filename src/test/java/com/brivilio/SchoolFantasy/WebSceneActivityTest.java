@@ -75,6 +75,13 @@ public class WebSceneActivityTest extends AppTestCase {
         return handled ? result.getStringResult() : null;
     }
 
+    /** Calls the bridge on a thread of its own, as the page's script does. */
+    private static void fromThePage(Runnable call) throws InterruptedException {
+        Thread thread = new Thread(call);
+        thread.start();
+        thread.join();
+    }
+
     @Test
     public void opensThePageWithItsProgress() {
         assertEquals(URL, shadowWeb.getLastLoadedUrl());
@@ -132,9 +139,14 @@ public class WebSceneActivityTest extends AppTestCase {
         assertEquals("3", screen.getSharedPreferences("global", 0).getString("level", ""));
         assertEquals("", bridge.get("missing"));
 
-        bridge.loadUrl("https://example.org/a");
+        // the web view is touched only on the UI thread
+        fromThePage(() -> bridge.loadUrl("https://example.org/a"));
+        assertEquals(URL, shadowWeb.getLastLoadedUrl());
+        idle();
         assertEquals("https://example.org/a", shadowWeb.getLastLoadedUrl());
-        bridge.replaceUrl("https://example.org/b");
+        fromThePage(() -> bridge.replaceUrl("https://example.org/b"));
+        assertFalse(shadowWeb.wasClearHistoryCalled());
+        idle();
         assertTrue(shadowWeb.wasClearHistoryCalled());
         assertEquals("https://example.org/b", shadowWeb.getLastLoadedUrl());
 
@@ -146,7 +158,14 @@ public class WebSceneActivityTest extends AppTestCase {
         screen.onRequestPermissionsResult(107, new String[] {"android.permission.CAMERA"}, new int[] {0});
         assertEquals("if (permissionCallback){permissionCallback(0)}", shadowWeb.getLastEvaluatedJavascript());
 
-        bridge.startActivity("com.example.reader", "com.example.reader.BookActivity", "{\"book\":12,\"title\":\"Cat\",\"ratio\":2.5,\"big\":4294967297}");
+        String book = "{\"book\":12,\"title\":\"Cat\",\"ratio\":2.5,\"big\":4294967297}";
+        // a page of another site starts nothing
+        shadowOf(screen).clearNextStartedActivities();
+        shadowWeb.getWebViewClient().onPageStarted(webView, "https://other.example.net/shop", null);
+        bridge.startActivity("com.example.reader", "com.example.reader.BookActivity", book);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        shadowWeb.getWebViewClient().onPageStarted(webView, "https://example.org/b", null);
+        bridge.startActivity("com.example.reader", "com.example.reader.BookActivity", book);
         Intent started = shadowOf(screen).getNextStartedActivity();
         assertEquals("com.example.reader.BookActivity", started.getComponent().getClassName());
         assertEquals(12, started.getIntExtra("book", -1));
@@ -159,7 +178,9 @@ public class WebSceneActivityTest extends AppTestCase {
         assertNull(started.getExtras());
 
         shadowWeb.setCanGoBack(true);
-        bridge.goBack();
+        fromThePage(bridge::goBack);
+        assertEquals(0, shadowWeb.getGoBackInvocations());
+        idle();
         bridge.onBackPressed();
         assertEquals(2, shadowWeb.getGoBackInvocations());
         shadowWeb.setCanGoBack(false);
