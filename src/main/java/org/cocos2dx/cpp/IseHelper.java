@@ -21,6 +21,7 @@ public class IseHelper {
     private String mLastResult = ""; // 最后一次评测的结果
     private String mErrorMsg = ""; // 错误信息
     private int mCurrentId; // 当前录音id
+    private static volatile Integer sStartingId; // id whose start is posted but not yet run
 
     /**
      * Created lazily by the first start, stop or cancel, which the static entry points run on the
@@ -100,12 +101,12 @@ public class IseHelper {
 
     public void innerStopListen()
     {
-        mIse.stopEvaluating();
+        if (mIse != null) mIse.stopEvaluating();
     }
 
     public void innerCancelListen()
     {
-        mIse.cancel();
+        if (mIse != null) mIse.cancel();
         mIsBeginOfSpeech = false;
     }
 
@@ -120,10 +121,12 @@ public class IseHelper {
             return;
         }
 
+        sStartingId = uniqueId;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 getInstance().innerStartListen(word, uniqueId);
+                if (Integer.valueOf(uniqueId).equals(sStartingId)) sStartingId = null;
             }
         });
     }
@@ -167,6 +170,11 @@ public class IseHelper {
      * 5 speech error */
     public static int getStatus(int id)
     {
+        // A start that is posted but not yet run is already at its beginning.
+        if (Integer.valueOf(id).equals(sStartingId)) {
+            return 1;
+        }
+
         // Local copy, so the null check and the field reads use the same instance.
         IseHelper instance = sInstance;
         if (instance == null) {

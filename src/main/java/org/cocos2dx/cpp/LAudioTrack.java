@@ -164,8 +164,8 @@ public class LAudioTrack implements MediaPlayer.OnPreparedListener, MediaPlayer.
         }
 
         if ( needRelease ) {
-            mState = State.RELEASED ;
             innerRelease();
+            mState = State.RELEASED ;
             if ( mTimer != null ) {
                 mTimer.cancel();
                 mTimer = null;
@@ -386,8 +386,9 @@ public class LAudioTrack implements MediaPlayer.OnPreparedListener, MediaPlayer.
     }
 
     private void internalError(Error error, String msg, int wat, int extra) {
-        // With mPrepared false, PLAY never touches the player; a later playTrack sees ERROR and
-        // reloads.
+        // The pending action is dropped, so no task is left to do; a later playTrack sees ERROR
+        // and reloads.
+        mAction = Action.IDLE;
         mState = State.ERROR;
         mPrepared = false;
     }

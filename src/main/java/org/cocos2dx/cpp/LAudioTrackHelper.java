@@ -35,6 +35,7 @@ public class LAudioTrackHelper {
     }
 
     public static void destoryInstance() {
+        if (sAudioTrack == null) return;
         sAudioTrack.release();
         sAudioTrack = null;
     }

@@ -221,7 +221,7 @@ public class LCacheMediaHelper  implements OnCacheStatusListener, OnErrorListene
 		}
 	}
 
-	protected void clear() {
+	protected synchronized void clear() {
 		mTargetState = State.IDLE;
 		mState = State.IDLE;
 		mLastErrorCode = 0;
@@ -398,14 +398,15 @@ public class LCacheMediaHelper  implements OnCacheStatusListener, OnErrorListene
 		return msInstance.doAction(index, action, x, y, width, height, url);
 	}
 	
-	protected int doAction(int index, int action, final int x, final int y,
+	protected synchronized int doAction(int index, int action, final int x, final int y,
 			final int width, final int height, final String url) {
 		int ret = 1;
 		// The action value is an Action ordinal, so the constant order must match the native
 		// caller; a value outside the range throws instead of returning -1.
 		final Action act = Action.values()[action];
 		// Getters run on the calling thread and read cached fields; commands are posted to the UI
-		// thread, where the player and views are touched.
+		// thread, where the player and views are touched. Both this and clear() hold the lock, so
+		// a getter never reads a player that clear() is releasing.
 		switch (act) {
 		case SET_VIDEO_RECT:
 			// Converts origin plus size into edges, e.g. x=10, y=20, width=320, height=180 gives

@@ -339,7 +339,7 @@ public class LVideoHelper {
     protected void releaseView(int index)
     {
         final LMediaPlayer controller = mMediaPlayers.get(index);
-        if(controller!= null)
+        if(controller!= null && mActivity != null)
         {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -360,7 +360,8 @@ public class LVideoHelper {
         {
             mMediaPlayers.remove(index);
         }
-        if (controller != null) {
+        // With no activity bound, doRelease has already released its video.
+        if (controller != null && mActivity != null) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

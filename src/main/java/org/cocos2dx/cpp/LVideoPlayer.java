@@ -116,6 +116,7 @@ public class LVideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
             mSource = url;
             mMediaPlayer.setDataSource(url);
             mState = State.INITED;
+            if (mLastErrorWhat == Error.INIT_ERROR) mLastErrorWhat = Error.NONE;
 
         } catch (Exception e) {
             internalError(Error.INIT_ERROR, "视频文件不存在");
@@ -166,7 +167,8 @@ public class LVideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
     }
 
     public void prepareAsync() {
-        // Once setDataSource has failed, preparation is skipped and the state is left unchanged.
+        // While the last setDataSource has failed, preparation is skipped and the state is left
+        // unchanged.
         if (this.mLastErrorWhat != Error.INIT_ERROR) {
             mMediaPlayer.prepareAsync();
             mState = State.PREPARING;
@@ -334,8 +336,9 @@ public class LVideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
         }
 
         // For STARTED, internalStart does nothing, since it only acts on COMPLETED, PAUSED or
-        // PREPARED.
-        if ((mState == State.PAUSED || mState == State.STARTED || mState == State.COMPLETED) && mPlayWhenResume) {
+        // PREPARED. PREPARED is where a start that waited on preparation stands if it finished in
+        // the background.
+        if ((mState == State.PAUSED || mState == State.STARTED || mState == State.COMPLETED || mState == State.PREPARED) && mPlayWhenResume) {
             internalStart();
         }
         mPlayWhenResume = false;

@@ -111,8 +111,8 @@ public class WeixinHelper {
             return;
         }
         Bitmap bmp = null;
-        try {
-            bmp = BitmapFactory.decodeStream(new FileInputStream(path));
+        try (FileInputStream in = new FileInputStream(path)) {
+            bmp = BitmapFactory.decodeStream(in);
         } catch (Exception ex) {
             Log.e(TAG, "shareLocalImage: " + ex.getMessage());
         }
@@ -161,8 +161,8 @@ public class WeixinHelper {
         if (path != "") {
             //设置缩略图
             Bitmap bmp = null;
-            try {
-                bmp = BitmapFactory.decodeStream(new FileInputStream(path));
+            try (FileInputStream in = new FileInputStream(path)) {
+                bmp = BitmapFactory.decodeStream(in);
             } catch (Exception ex) {
                 Log.e(TAG, "shareWebpage: " + ex.getMessage());
             }
@@ -210,8 +210,8 @@ public class WeixinHelper {
         if (path != "") {
             //设置缩略图
             Bitmap bmp = null;
-            try {
-                bmp = BitmapFactory.decodeStream(new FileInputStream(path));
+            try (FileInputStream in = new FileInputStream(path)) {
+                bmp = BitmapFactory.decodeStream(in);
             } catch (Exception ex) {
                 Log.e(TAG, "shareMini: " + ex.getMessage());
             }

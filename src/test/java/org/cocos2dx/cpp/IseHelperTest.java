@@ -41,6 +41,26 @@ public class IseHelperTest extends AppTestCase {
     }
 
     @Test
+    public void aPollFromTheGameRightAfterItsStartWaits() throws Exception {
+        Thread game = new Thread(() -> IseHelper.startListen("apple", 8));
+        game.start();
+        game.join();
+        assertEquals(1, IseHelper.getStatus(8));
+        idle();
+        assertEquals(1, IseHelper.getStatus(8));
+    }
+
+    @Test
+    public void anEvaluatorThatCouldNotBeCreated() {
+        IseHelper.sInstance = new IseHelper();
+        IseHelper.stopListen();
+        IseHelper.cancelListen();
+        IseHelper.startListen("apple", 9);
+        idle();
+        assertEquals(4, IseHelper.getStatus(9));
+    }
+
+    @Test
     public void anEmptyWordIsAnError() {
         IseHelper.startListen("", 3);
         idle();

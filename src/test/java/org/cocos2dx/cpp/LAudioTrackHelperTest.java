@@ -134,9 +134,11 @@ public class LAudioTrackHelperTest extends AppTestCase {
 
         LAudioTrackHelper.playTrack("/sdcard/audio/missing.mp3", 3, 0.0, 1.0, 0);
         waitForState(ERROR);
+        assertEquals(0, LAudioTrackHelper.hasTaskTodo());
         LAudioTrackHelper.playTrack(SONG, 4, 0.0, 1.0, 0);
         waitForState(PLAYING);
 
+        LAudioTrackHelper.destoryInstance();
         LAudioTrackHelper.destoryInstance();
         assertEquals(0, LAudioTrackHelper.getCurrentState());
         assertEquals(-1, LAudioTrackHelper.getCurrentTrackId());

@@ -190,6 +190,15 @@ public class LVideoHelperTest extends AppTestCase {
     }
 
     @Test
+    public void commandsAfterTheActivityIsGoneDoNothing() throws Exception {
+        int id = call(LVideoHelper.Action.CREATE, 0, 0, 0, 0, 0, VIDEO);
+        idle();
+        controller.pause().stop().destroy();
+        assertEquals(1, call(LVideoHelper.Action.REMOVE, id));
+        assertEquals(0, call(LVideoHelper.Action.CREATE, 0, 0, 0, 0, 0, OTHER));
+    }
+
+    @Test
     public void aRecreatedActivityGetsTheVideo() throws Exception {
         int id = call(LVideoHelper.Action.CREATE, 0, 0, 0, 0, 0, VIDEO);
         call(LVideoHelper.Action.SET_VIDEO_RECT, id, 0, 0, 320, 180, null);

@@ -93,6 +93,19 @@ public class LVideoPlayerTest {
     }
 
     @Test
+    public void aStartWaitingOnPreparationWhenTheActivityPausesPlaysOnResume() {
+        player.setDisplay(holder);
+        player.setDataSource(0, VIDEO);
+        player.start();
+        player.onActivityPause();
+        idleFor(50);
+        takeEvents();
+        player.onActivityResume();
+        assertEquals(List.of(STARTED), takeEvents());
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
     public void onErrorMapsTheMediaErrors() {
         player.setDataSource(0, VIDEO);
         player.onError(null, MediaPlayer.MEDIA_ERROR_IO, 0);
@@ -126,5 +139,11 @@ public class LVideoPlayerTest {
         assertEquals(List.of(ERROR), takeEvents());
         player.prepareAsync();
         assertEquals(List.of(), takeEvents());
+
+        // the file turns up: a start rebuilds the player and prepares it
+        ShadowMediaPlayer.resetStaticState();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/missing.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        player.start();
+        assertEquals(List.of(12, PREPARING, START), takeEvents());
     }
 }
