@@ -57,7 +57,7 @@ public abstract class PriorityAsyncTask<Params, Progress, Result> {
 	{
 		// Set before cancelling the future so that later publishProgress calls are dropped.
 		mCancelled.set(true);
-		return mFuture.cancel(true);
+		return mFuture.cancel(mayInterruptIfRunning);
 	}
 
 	public final boolean isCancelled()
