@@ -385,7 +385,7 @@ public class WebSceneActivity extends Activity {
             finish();
         }
 
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @JavascriptInterface
         public void finishAffinity() {
             WebSceneActivity.this.finishAffinity();
@@ -453,14 +453,14 @@ public class WebSceneActivity extends Activity {
 
         @JavascriptInterface
         public boolean set(String key, String val) {
-            SharedPreferences.Editor sp = getSharedPreferences("global", 0).edit();
+            SharedPreferences.Editor sp = getSharedPreferences("global", Context.MODE_PRIVATE).edit();
             sp.putString(key, val);
             return sp.commit();
         }
 
         @JavascriptInterface
         public String get(String key) {
-            return getSharedPreferences("global", 0).getString(key, "");
+            return getSharedPreferences("global", Context.MODE_PRIVATE).getString(key, "");
         }
 
         @JavascriptInterface

@@ -401,12 +401,12 @@ public class LAudioTrack implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     @Override
     public boolean onError(MediaPlayer player, int what, int extra) {
-        if (what == 100) { // MEDIA_ERROR_SERVER_DIED
+        if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             internalError(Error.OTHER, "other", what, extra);
-        } else if (what == -1004) { // IO错误
+        } else if (what == MediaPlayer.MEDIA_ERROR_IO) {
             internalError(Error.IO_ERROR, "视频文件不存在", what, extra);
-        } else if (what == 1) { // MEDIA_ERROR_UNKNOWN
-            if (extra == -1004) {
+        } else if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
+            if (extra == MediaPlayer.MEDIA_ERROR_IO) {
                 internalError(Error.IO_ERROR, "视频文件不存在", what, extra);
             } else {
                 internalError(Error.OTHER, "msg", what, extra);

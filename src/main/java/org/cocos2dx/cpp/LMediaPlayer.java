@@ -575,16 +575,15 @@ public class LMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-        // -1004 is the value of MediaPlayer.MEDIA_ERROR_IO; it can also arrive as the extra of
-        // MEDIA_ERROR_UNKNOWN.
+        // MEDIA_ERROR_IO can also arrive as the extra of MEDIA_ERROR_UNKNOWN.
         if(i == MediaPlayer.MEDIA_ERROR_SERVER_DIED){
             internalError(Error.OTHER,"other", i, i1);
         }
-        else if(i == -1004){
+        else if(i == MediaPlayer.MEDIA_ERROR_IO){
             internalError(Error.IO_ERROR,"视频文件不存在", i, i1);
         }
         else if(i == MediaPlayer.MEDIA_ERROR_UNKNOWN){
-            if(i1 == -1004) {
+            if(i1 == MediaPlayer.MEDIA_ERROR_IO) {
                 internalError(Error.IO_ERROR,"视频文件不存在", i, i1);
             }else{
                 internalError(Error.OTHER,"msg", i, i1);

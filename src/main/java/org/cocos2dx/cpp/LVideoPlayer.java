@@ -430,12 +430,12 @@ public class LVideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
 
         if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             internalError(Error.OTHER, "other");
-        } else if (what == android.media.MediaPlayer.MEDIA_ERROR_IO) {
+        } else if (what == MediaPlayer.MEDIA_ERROR_IO) {
             internalError(Error.IO_ERROR, "视频文件不存在");
-        } else if (what == android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN) {
+        } else if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
             // An unknown error whose extra is not MEDIA_ERROR_IO changes nothing here, so the
             // state stays and the following onCompletion may mark it COMPLETED.
-            if (extra == android.media.MediaPlayer.MEDIA_ERROR_IO) {
+            if (extra == MediaPlayer.MEDIA_ERROR_IO) {
                 internalError(Error.IO_ERROR, "视频文件不存在");
             }
         } else {
