@@ -49,6 +49,6 @@ public class ThirdPayHelper {
         }
     }
 
-    public static native void nativeExecuteCallback(int x, int y, String s);
+    public static native void nativeExecuteCallback(int errCode, int type, String message);
 
 }

@@ -28,10 +28,10 @@ public class UPushMipushActivity extends UmengNotifyClickActivity {
         String body  = intent.getStringExtra("body");
         Log.i(TAG,body);
         try {
-            JSONObject testJson;
+            JSONObject bodyJson;
             JSONObject extra;
-            testJson = new JSONObject(body);
-            extra = testJson.optJSONObject("extra");
+            bodyJson = new JSONObject(body);
+            extra = bodyJson.optJSONObject("extra");
 
             Intent pushIntent = new Intent(this, AppActivity.class);
             if (extra != null) {

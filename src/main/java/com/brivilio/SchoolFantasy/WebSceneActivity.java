@@ -249,13 +249,13 @@ public class WebSceneActivity extends Activity {
 
     public boolean openFileChooser() {
         try {
-            Intent icamera= new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            Intent iconten = new Intent(Intent.ACTION_GET_CONTENT);
-            iconten.addCategory(Intent.CATEGORY_OPENABLE);
-            iconten.setType("image/*"); //设置需要上传的文件类型
-            Intent ichooser = Intent.createChooser(iconten, "");
-            ichooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[] { icamera });
-            startActivityForResult(ichooser, CHOOSE_IMAGE);
+            Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+            contentIntent.addCategory(Intent.CATEGORY_OPENABLE);
+            contentIntent.setType("image/*"); //设置需要上传的文件类型
+            Intent chooserIntent = Intent.createChooser(contentIntent, "");
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Parcelable[] { cameraIntent });
+            startActivityForResult(chooserIntent, CHOOSE_IMAGE);
         } catch (Exception e) {
             dealUploadMessage(null);
         }
@@ -362,8 +362,8 @@ public class WebSceneActivity extends Activity {
             v.setSystemUiVisibility(mFlags);
             v.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
-                public void onSystemUiVisibilityChange(int i) {
-                    if ((i & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                public void onSystemUiVisibilityChange(int visibility) {
+                    if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                         v.setSystemUiVisibility(mFlags);
                     }
                 }

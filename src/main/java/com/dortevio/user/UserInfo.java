@@ -87,7 +87,7 @@ public class UserInfo {
                     
                     // Avatar order is: headUrl, then the blob cached under the derived UID, then
                     // this file named by the raw uid, then the bundled default drawable.
-                    File aFile = new File(USER_AVATAR_DIR + uid + ".jpg");
+                    File avatarFile = new File(USER_AVATAR_DIR + uid + ".jpg");
                     if (!TextUtils.isEmpty(headUrl)) {
                         userInfo.avatarUri = Uri.parse(headUrl);
                     } else if (bytes != null) {
@@ -96,8 +96,8 @@ public class UserInfo {
                         File avatarDestFile = new File(context.getCacheDir(), userInfo.uid);
                         saveAvatar(bytes, avatarDestFile);
                         userInfo.avatarUri = Uri.fromFile(avatarDestFile);
-                    } else if(aFile.exists() && aFile.canRead()) {
-                        userInfo.avatarUri = Uri.fromFile(aFile);
+                    } else if(avatarFile.exists() && avatarFile.canRead()) {
+                        userInfo.avatarUri = Uri.fromFile(avatarFile);
                     } else {
                         Uri.Builder builder = new Uri.Builder();
                         builder.scheme(ContentResolver.SCHEME_ANDROID_RESOURCE);

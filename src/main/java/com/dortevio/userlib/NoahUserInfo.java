@@ -74,9 +74,9 @@ public class NoahUserInfo {
     public String getGradeFullName(){
         StringBuffer sb = new StringBuffer();
         if(strUserStage != null && !strUserStage.isEmpty() ) {
-            int nGradeId = Integer.parseInt(strUserStage);
-            if(nGradeId >= STAGE_XQ && nGradeId <= STAGE_GZ)
-                sb.append(STAGE_NAMES[nGradeId]);
+            int nStageId = Integer.parseInt(strUserStage);
+            if(nStageId >= STAGE_XQ && nStageId <= STAGE_GZ)
+                sb.append(STAGE_NAMES[nStageId]);
         }
         if(strUserGrade != null && !strUserGrade.isEmpty()){
             int nGradeId = Integer.parseInt(strUserGrade);

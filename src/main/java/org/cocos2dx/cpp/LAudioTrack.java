@@ -385,7 +385,7 @@ public class LAudioTrack implements MediaPlayer.OnPreparedListener, MediaPlayer.
     public void onActivityChange() {
     }
 
-    private void internalError(Error error, String msg, int wat, int extra) {
+    private void internalError(Error error, String msg, int what, int extra) {
         // The pending action is dropped, so no task is left to do; a later playTrack sees ERROR
         // and reloads.
         mAction = Action.IDLE;

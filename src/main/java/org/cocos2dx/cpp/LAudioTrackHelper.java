@@ -40,9 +40,9 @@ public class LAudioTrackHelper {
         sAudioTrack = null;
     }
 
-    public static void playTrack(String path, int trackID, double volumeL, double volumeR, int loopCount) {
+    public static void playTrack(String path, int trackId, double begin, double end, int mode) {
         if (sAudioTrack == null) return;
-        sAudioTrack.playTrack(path, trackID, volumeL, volumeR, loopCount);
+        sAudioTrack.playTrack(path, trackId, begin, end, mode);
     }
 
     public static void pause() {

@@ -314,10 +314,10 @@ public class LCacheMediaHelper  implements OnCacheStatusListener, OnErrorListene
 		}
 	}
 
-	protected void seekTo(int i) {
+	protected void seekTo(int msec) {
 		if (mVideoPlayer != null) {
 			triggerEvent(Event.SEEKING);
-			mVideoPlayer.seekTo(i);
+			mVideoPlayer.seekTo(msec);
 		}
 	}
 

@@ -104,9 +104,9 @@ public class LMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
     /**
      * Takes the new activity and layout; reloads only when they differ and a surface already exists.
      */
-    public void setContext(Activity contenxt, FrameLayout layout){
-        if(mActivity!= contenxt || layout != mParentLayout) {
-            mActivity = contenxt;
+    public void setContext(Activity context, FrameLayout layout){
+        if(mActivity!= context || layout != mParentLayout) {
+            mActivity = context;
             mParentLayout = layout;
             if (mSurfaceView != null) {
                 reloadVideo();
@@ -118,11 +118,11 @@ public class LMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
      * A change of activity, layout or path releases the old player. The retry counter and last
      * error are reset each time, so every call gets a fresh budget of reloads.
      */
-    public void createVideo(String path, Activity contenxt, FrameLayout layout) {
-        if(mActivity!= contenxt || layout != mParentLayout || !mSource.equals(path)) {
+    public void createVideo(String path, Activity context, FrameLayout layout) {
+        if(mActivity!= context || layout != mParentLayout || !mSource.equals(path)) {
             innerReleaseVideo();
         }
-        mActivity = contenxt;
+        mActivity = context;
         mParentLayout = layout;
         mSource = path;
 
@@ -539,10 +539,10 @@ public class LMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
         Log.d(TAG, "onBufferingUpdate: ");
         // A jump straight to 100 from a low value keeps the previous percentage
-        mBufferPercent = (i==100 && mBufferPercent<=10)?mBufferPercent:i;
+        mBufferPercent = (percent==100 && mBufferPercent<=10)?mBufferPercent:percent;
     }
 
     @Override
@@ -556,17 +556,17 @@ public class LMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
     }
 
     @Override
-    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i1) {
+    public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
 
     }
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
 
 
-        if(i == MediaPlayer.MEDIA_INFO_BUFFERING_START){
+        if(what == MediaPlayer.MEDIA_INFO_BUFFERING_START){
             mIsLoading = true;
             triggerEvent(Event.BUFFERING_START);
-        }else if(i==MediaPlayer.MEDIA_INFO_BUFFERING_END){
+        }else if(what==MediaPlayer.MEDIA_INFO_BUFFERING_END){
             mIsLoading = false;
             triggerEvent(Event.BUFFERING_END);
         }
@@ -574,22 +574,22 @@ public class LMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         // MEDIA_ERROR_IO can also arrive as the extra of MEDIA_ERROR_UNKNOWN.
-        if(i == MediaPlayer.MEDIA_ERROR_SERVER_DIED){
-            internalError(Error.OTHER,"other", i, i1);
+        if(what == MediaPlayer.MEDIA_ERROR_SERVER_DIED){
+            internalError(Error.OTHER,"other", what, extra);
         }
-        else if(i == MediaPlayer.MEDIA_ERROR_IO){
-            internalError(Error.IO_ERROR,"视频文件不存在", i, i1);
+        else if(what == MediaPlayer.MEDIA_ERROR_IO){
+            internalError(Error.IO_ERROR,"视频文件不存在", what, extra);
         }
-        else if(i == MediaPlayer.MEDIA_ERROR_UNKNOWN){
-            if(i1 == MediaPlayer.MEDIA_ERROR_IO) {
-                internalError(Error.IO_ERROR,"视频文件不存在", i, i1);
+        else if(what == MediaPlayer.MEDIA_ERROR_UNKNOWN){
+            if(extra == MediaPlayer.MEDIA_ERROR_IO) {
+                internalError(Error.IO_ERROR,"视频文件不存在", what, extra);
             }else{
-                internalError(Error.OTHER,"msg", i, i1);
+                internalError(Error.OTHER,"msg", what, extra);
             }
         }else{
-            internalError(Error.OTHER,"msg", i, i1);
+            internalError(Error.OTHER,"msg", what, extra);
         }
         return false;
     }
@@ -630,7 +630,7 @@ public class LMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         Log.d(TAG, "surfaceChanged: ");
     }
 

@@ -25,7 +25,7 @@ public class LVideoHelper {
     private int mIndex = 0;
     private SparseArray<LMediaPlayer> mMediaPlayers = new SparseArray<>();
 
-    public static native void nativeExecuteVideoCallback(int index, int evenType);
+    public static native void nativeExecuteVideoCallback(int index, int eventType);
 
     public static void attachActivity(AppActivity activity, FrameLayout layout) {
         if (mCurrentInstance == null) {
@@ -280,7 +280,7 @@ public class LVideoHelper {
 
     }
 
-    protected void seekTo(final int index, final int second) {
+    protected void seekTo(final int index, final int msec) {
 
         if (mActivity == null) {
             return;
@@ -290,7 +290,7 @@ public class LVideoHelper {
             public void run() {
                 LMediaPlayer controller = mMediaPlayers.get(index);
                 if (controller != null) {
-                    controller.seekTo(second);
+                    controller.seekTo(msec);
                 }
             }
         });

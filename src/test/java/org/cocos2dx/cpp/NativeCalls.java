@@ -18,8 +18,8 @@ public class NativeCalls {
     @Implements(LVideoHelper.class)
     public static class Video {
         @Implementation
-        protected static void nativeExecuteVideoCallback(int index, int evenType) {
-            calls.add("video " + index + " " + evenType);
+        protected static void nativeExecuteVideoCallback(int index, int eventType) {
+            calls.add("video " + index + " " + eventType);
         }
     }
 
@@ -39,8 +39,8 @@ public class NativeCalls {
     @Implements(ThirdPayHelper.class)
     public static class ThirdPay {
         @Implementation
-        protected static void nativeExecuteCallback(int x, int y, String s) {
-            calls.add("thirdPay " + x + " " + y + " " + s);
+        protected static void nativeExecuteCallback(int errCode, int type, String message) {
+            calls.add("thirdPay " + errCode + " " + type + " " + message);
         }
     }
 
