@@ -124,7 +124,7 @@ public class WebSceneActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(getResources().getIdentifier("activity_web", "layout", getPackageName()));
         if (!"dushulang".equals(Cocos2dxUtilsHelper.getChannel())) PushAgent.getInstance(getApplicationContext()).onAppStart();
-        mWebView = (WebView) findViewById(getResources().getIdentifier("web", "id", getPackageName()));
+        mWebView = findViewById(getResources().getIdentifier("web", "id", getPackageName()));
         mName = getIntent().getStringExtra("name");
         mOpenUrl = getIntent().getStringExtra("url");
         WebSettings settings = mWebView.getSettings();
@@ -135,8 +135,8 @@ public class WebSceneActivity extends Activity {
         settings.setUserAgentString(getIntent().getStringExtra("user_agent"));
         settings.setAppCachePath(getApplicationContext().getDir("cache", Context.MODE_PRIVATE).getPath());
 
-        mProgress = (ProgressBar) findViewById(getResources().getIdentifier("progress", "id", getPackageName()));
-        mErrorView = (View) findViewById(getResources().getIdentifier("error", "id", getPackageName()));
+        mProgress = findViewById(getResources().getIdentifier("progress", "id", getPackageName()));
+        mErrorView = findViewById(getResources().getIdentifier("error", "id", getPackageName()));
         mErrorView.setVisibility(View.INVISIBLE);
 
         mWebView.addJavascriptInterface(new JsInterface(), "leleService");

@@ -432,7 +432,7 @@ public class LCacheMediaHelper  implements OnCacheStatusListener, OnErrorListene
 					switch (act) {
 					case PRELOAD:
 					case CREATE: {
-						createVideoView(url, act == Action.PRELOAD ? true : false);
+						createVideoView(url, act == Action.PRELOAD);
 					}
 						break;
 					case REMOVE:

@@ -252,8 +252,6 @@ public class LMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
      */
     public void reloadMediaOnly(){
 
-        isInPlaybackState();
-
         if (mMediaPlayer != null) {
             if (isInPlaybackState()) {
                 mMediaPlayer.stop();
@@ -307,7 +305,7 @@ public class LMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
         try {
             // Only an INITED player is prepared; in any other state this is a no-op.
             if(mState == State.INITED) {
-                Log.d(TAG, String.format("real call prepareAsync"));
+                Log.d(TAG, "real call prepareAsync");
                 mMediaPlayer.prepareAsync();
                 mState = State.PREPARING;
                 triggerEvent(Event.PREPARING);
@@ -517,7 +515,7 @@ public class LMediaPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
                 mTargetPosition = -1;
             }
 
-            Log.d(TAG, String.format("real call start"));
+            Log.d(TAG, "real call start");
             mMediaPlayer.start();
             setSpeed(mSpeed);
             mState = State.STARTED;

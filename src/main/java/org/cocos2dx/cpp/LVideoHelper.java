@@ -475,11 +475,6 @@ public class LVideoHelper {
         }
 
         Action action = Action.values()[actionType];
-        LMediaPlayer controller = null;
-        if(action!=Action.CREATE)
-        {
-            controller = mCurrentInstance.mMediaPlayers.get(id);
-        }
         Log.d("MediaPlayer","call Action"+action.toString());
         switch (action) {
             case CREATE:

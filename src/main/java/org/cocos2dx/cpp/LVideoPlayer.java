@@ -113,7 +113,6 @@ public class LVideoPlayer implements MediaPlayer.OnBufferingUpdateListener, Medi
         mSourceType = type;
         mSource = url;
         try {
-            mSource = url;
             mMediaPlayer.setDataSource(url);
             mState = State.INITED;
             if (mLastErrorWhat == Error.INIT_ERROR) mLastErrorWhat = Error.NONE;

@@ -99,7 +99,7 @@ public class Cocos2dxUtilsHelper {
 
     public static String getNetWorkStates() {
         String s;
-        ConnectivityManager cm = (ConnectivityManager) (mActivity.getSystemService(Context.CONNECTIVITY_SERVICE));
+        ConnectivityManager cm = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         if (info == null) {
             s = "NONE";

@@ -19,8 +19,7 @@ final class TaskWorker<Params, Result> extends WorkerCallable<Params, Result>
 		// Marked before doing any work so that TaskFuture.done does not post a second result.
 		mTask.mTaskInvoked.set(true);
 		Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-		PriorityAsyncTask<Params, ?, Result> task = mTask;
 		Result res = mTask.doInBackground(mParams);
-		return task.postResult(res);
+		return mTask.postResult(res);
 	}
 }
